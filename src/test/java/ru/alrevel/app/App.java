@@ -8,11 +8,17 @@ import android.os.Looper;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
+import androidx.core.content.FileProvider;
+import androidx.startup.AppInitializer;
+import androidx.work.impl.WorkManagerImpl;
+
 import com.getcapacitor.MessageHandler;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -28,9 +34,21 @@ final class App {
 
     private App() {}
 
-    static ActivityController<MainActivity> start(Intent intent) {
+    static ActivityController<MainActivity> start(Intent intent) throws Exception {
+        // A device starts each app in a process of its own; these tests share one, so the state that
+        // libraries keep for the process goes: FileProvider's roots, androidx.startup and WorkManager.
+        ((Map<?, ?>) field(FileProvider.class, "sCache").get(null)).clear();
+        field(AppInitializer.class, "sInstance").set(null, null);
+        field(WorkManagerImpl.class, "sDelegatedInstance").set(null, null);
+        field(WorkManagerImpl.class, "sDefaultInstance").set(null, null);
         AppHost.prepareDevice();
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
+    }
+
+    private static Field field(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     /** The backend's stand-in on the port of capacitor.config.json's server URL. */

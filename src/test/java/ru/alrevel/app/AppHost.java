@@ -2,28 +2,42 @@ package ru.alrevel.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.net.Uri;
+import android.os.Looper;
+import android.webkit.CookieManager;
 
 import androidx.startup.InitializationProvider;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Starts the app in its host here: MainActivity under Robolectric, with what a device provides.
- * Not a test (surefire's default patterns skip it); the README's start command runs it.
+ * Not a test (surefire's default patterns skip it); the README's start command runs it, with
+ * -Dshare=FILE to share a file into the app and -Dsession=ID for the web part's login cookie.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
 
-    /** What a device has and Robolectric lacks: an installed WebView and the manifest's providers. */
+    /** What a device has and Robolectric lacks: a WebView, a network, the manifest's providers. */
     static void prepareDevice() {
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
@@ -39,9 +53,32 @@ public class AppHost {
     }
 
     @Test
-    public void start() {
+    public void start() throws Exception {
         prepareDevice();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        System.out.println("Loaded: " + activity.getBridge().getWebView().getUrl());
+        String session = System.getProperty("session");
+        if (session != null) {
+            String config = Files.readString(Path.of("src/main/assets/capacitor.config.json"));
+            CookieManager.getInstance().setCookie(new JSONObject(config).getJSONObject("server")
+                .getString("url"), "varya_session=" + session + "; Expires=Fri, 31 Dec 2100 23:59:59 GMT");
+        }
+        String share = System.getProperty("share");
+        Intent intent = share == null ? null : new Intent(Intent.ACTION_SEND).setType("audio/*")
+            .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(share)));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        System.out.println("WebView: " + activity.getBridge().getWebView().getUrl());
+        // Ten seconds of the main loop, for the upload queue and the update check.
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
+        for (Notification n : shadowOf(activity.getSystemService(NotificationManager.class))
+                .getAllNotifications()) {
+            System.out.println("Notification: " + n.extras.getString(Notification.EXTRA_TITLE)
+                + " / " + n.extras.getString(Notification.EXTRA_TEXT));
+        }
+        if (ShadowAlertDialog.getLatestAlertDialog() != null) {
+            System.out.println("Dialog: " + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        }
     }
 }
