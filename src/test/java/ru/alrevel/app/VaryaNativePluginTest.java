@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
@@ -16,6 +17,7 @@ import android.util.Base64;
 
 import androidx.work.WorkManager;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 
@@ -76,6 +78,9 @@ public class VaryaNativePluginTest {
     @Test
     public void saveFileStoresInDownloadsAndOffersChooser() throws Exception {
         byte[] bytes = {7, 8, 9};
+        ByteArrayOutputStream downloaded = new ByteArrayOutputStream();
+        shadowOf(activity.getContentResolver()).registerOutputStream(
+            ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, 1), downloaded);
         JSONObject answer = App.call(activity, "saveFile", new JSONObject().put("name", "итоги/1.docx")
             .put("mime", "application/msword").put("data", Base64.encodeToString(bytes, Base64.NO_WRAP)));
         assertEquals("downloads", answer.getJSONObject("data").getString("saved"));
@@ -83,6 +88,7 @@ public class VaryaNativePluginTest {
             .getContentValues();
         assertEquals("итоги_1.docx", download.getAsString(MediaStore.Downloads.DISPLAY_NAME));
         assertEquals("Download/Варя", download.getAsString(MediaStore.Downloads.RELATIVE_PATH));
+        assertArrayEquals(bytes, downloaded.toByteArray());
         assertArrayEquals(bytes, Files.readAllBytes(
             new File(activity.getCacheDir(), "exports/итоги_1.docx").toPath()));
         Intent chooser = shadowOf(activity).getNextStartedActivity();
