@@ -40,8 +40,9 @@ final class Updater {
         if (!BuildConfig.SELF_UPDATE) return;
         new Thread(() -> {
             try {
-                JSONObject release = new JSONObject(new String(fetch(new URL(base + "/api/app/release")),
-                    "UTF-8"));
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
+                fetch(new URL(base + "/api/app/release"), body);
+                JSONObject release = new JSONObject(body.toString("UTF-8"));
                 int code = release.getInt("versionCode");
                 if (code > BuildConfig.VERSION_CODE) {
                     URL apk = new URL(new URL(base), release.getString("url"));
@@ -78,7 +79,7 @@ final class Updater {
                     dir.mkdirs();
                     File file = new File(dir, "varya-" + code + ".apk");
                     try (OutputStream out = new FileOutputStream(file)) {
-                        out.write(fetch(apk));
+                        fetch(apk, out);
                     }
                     activity.runOnUiThread(() -> install(activity, file));
                 } catch (Exception e) {
@@ -110,7 +111,7 @@ final class Updater {
             || ctx.getPackageManager().canRequestPackageInstalls();
     }
 
-    private static byte[] fetch(URL url) throws IOException {
+    private static void fetch(URL url, OutputStream out) throws IOException {
         HttpURLConnection con = (HttpURLConnection) url.openConnection();
         con.setConnectTimeout(20000);
         con.setReadTimeout(120000);
@@ -118,12 +119,10 @@ final class Updater {
             if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IOException("HTTP " + con.getResponseCode());
             }
-            try (InputStream in = con.getInputStream();
-                 ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            try (InputStream in = con.getInputStream()) {
                 byte[] buffer = new byte[64 * 1024];
                 int n;
                 while ((n = in.read(buffer)) > 0) out.write(buffer, 0, n);
-                return out.toByteArray();
             }
         } finally {
             con.disconnect();
