@@ -57,9 +57,9 @@ final class App {
     }
 
     /** The session cookie that the web part's login leaves; the bridge drops session-only ones. */
-    static void logIn() throws Exception {
+    static void logIn(String session) throws Exception {
         CookieManager.getInstance().setCookie(serverUrl(),
-            "varya_session=s1; Expires=Fri, 31 Dec 2100 23:59:59 GMT");
+            "varya_session=" + session + "; Expires=Fri, 31 Dec 2100 23:59:59 GMT");
     }
 
     static String serverUrl() throws Exception {

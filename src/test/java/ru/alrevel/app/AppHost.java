@@ -10,15 +10,11 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Looper;
-import android.webkit.CookieManager;
 
 import androidx.startup.InitializationProvider;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,11 +52,7 @@ public class AppHost {
     public void start() throws Exception {
         prepareDevice();
         String session = System.getProperty("session");
-        if (session != null) {
-            String config = Files.readString(Path.of("src/main/assets/capacitor.config.json"));
-            CookieManager.getInstance().setCookie(new JSONObject(config).getJSONObject("server")
-                .getString("url"), "varya_session=" + session + "; Expires=Fri, 31 Dec 2100 23:59:59 GMT");
-        }
+        if (session != null) App.logIn(session);
         String share = System.getProperty("share");
         Intent intent = share == null ? null : new Intent(Intent.ACTION_SEND).setType("audio/*")
             .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(share)));

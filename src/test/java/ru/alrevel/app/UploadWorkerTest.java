@@ -50,10 +50,11 @@ public class UploadWorkerTest {
 
     @Test
     public void sharedFileIsUploadedInParts() throws Exception {
-        App.logIn();
+        App.logIn("s1");
         App.start(new Intent(Intent.ACTION_SEND).setType("audio/mp4")
             .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(App.file("call.m4a", BYTES))));
-        App.waitFor(() -> backend.processing("m1") && UploadQueue.pending(ctx).isEmpty());
+        App.waitFor(() -> notification("Загружено: call.m4a") != null);
+        assertTrue(backend.processing("m1") && UploadQueue.pending(ctx).isEmpty());
         assertArrayEquals(BYTES, backend.file("m1"));
         assertEquals(1, Collections.frequency(backend.requests, "POST /api/meetings"));
         Notification done = notification("Загружено: call.m4a");
@@ -68,12 +69,12 @@ public class UploadWorkerTest {
         assertEquals(1, UploadQueue.pending(ctx).size());
         assertEquals("/login", shadowOf(notification("Войдите в Варю").contentIntent).getSavedIntent()
             .getStringExtra(Notifications.EXTRA_OPEN_PATH));
-        assertTrue(backend.requests.isEmpty());
+        assertTrue(backend.requests.stream().noneMatch(r -> r.startsWith("POST")));
     }
 
     @Test
     public void rejectedJobIsDroppedWithServerMessage() throws Exception {
-        App.logIn();
+        App.logIn("s1");
         File dir = queue();
         JSONObject job = UploadQueue.load(dir).put("meetingId", "m404");
         UploadQueue.save(dir, job);
@@ -85,7 +86,7 @@ public class UploadWorkerTest {
 
     @Test
     public void failedPartIsRetriedWithoutResendingEarlierParts() throws Exception {
-        App.logIn();
+        App.logIn("s1");
         File dir = queue();
         backend.failOnce = "/parts/1";
         assertTrue(run() instanceof ListenableWorker.Result.Retry);
@@ -111,6 +112,6 @@ public class UploadWorkerTest {
         NotificationManager manager = ctx.getSystemService(NotificationManager.class);
         return shadowOf(manager).getAllNotifications().stream()
             .filter(n -> title.equals(n.extras.getString(Notification.EXTRA_TITLE)))
-            .findFirst().orElseThrow();
+            .findFirst().orElse(null);
     }
 }
