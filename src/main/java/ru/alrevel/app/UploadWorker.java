@@ -210,14 +210,19 @@ public class UploadWorker extends Worker {
         // Sends a Content-Length header and streams the body without HttpURLConnection buffering
         // it.
         con.setFixedLengthStreamingMode(payload.length);
-        try (OutputStream out = con.getOutputStream()) {
-            out.write(payload);
+        int status;
+        String text;
+        try {
+            try (OutputStream out = con.getOutputStream()) {
+                out.write(payload);
+            }
+            status = con.getResponseCode();
+            // The error body is read for 4xx/5xx so the server's error message can be shown.
+            InputStream in = status >= 400 ? con.getErrorStream() : con.getInputStream();
+            text = read(in);
+        } finally {
+            con.disconnect();
         }
-        int status = con.getResponseCode();
-        // The error body is read for 4xx/5xx so the server's error message can be shown.
-        InputStream in = status >= 400 ? con.getErrorStream() : con.getInputStream();
-        String text = read(in);
-        con.disconnect();
         // Checked before the generic 4xx branch, so an expired session never deletes the job.
         if (status == 401) throw new NeedLogin();
         if (status >= 400 && status < 500 && status != 408 && status != 429) {
