@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 
@@ -36,6 +37,8 @@ final class UploadQueue {
     private static final String RECORD = "job.json";
     /** Папка задания, которое ещё копируется; pending() её не видит. */
     private static final String INCOMPLETE = ".incoming-";
+    /** Сохраняет порядок заданий, добавленных в одну миллисекунду. */
+    private static final AtomicInteger SEQUENCE = new AtomicInteger();
 
     private UploadQueue() {}
 
@@ -51,7 +54,8 @@ final class UploadQueue {
 
     /** Скопировать файл в новое задание; имя файла или null, если поток не читается. */
     static String add(Context ctx, Uri uri, String mime) {
-        String stamp = String.format("%013d-%s", System.currentTimeMillis(), UUID.randomUUID());
+        String stamp = String.format("%013d-%010d-%s", System.currentTimeMillis(),
+            SEQUENCE.incrementAndGet(), UUID.randomUUID());
         File tmp = new File(root(ctx), INCOMPLETE + stamp);
         try {
             if (!tmp.mkdirs()) return null;
