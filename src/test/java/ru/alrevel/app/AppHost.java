@@ -50,13 +50,12 @@ public class AppHost {
 
     @Test
     public void start() throws Exception {
-        prepareDevice();
         String session = System.getProperty("session");
         if (session != null) App.logIn(session);
         String share = System.getProperty("share");
         Intent intent = share == null ? null : new Intent(Intent.ACTION_SEND).setType("audio/*")
             .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(share)));
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        MainActivity activity = App.start(intent).get();
         System.out.println("WebView: " + activity.getBridge().getWebView().getUrl());
         // Ten seconds of the main loop, for the upload queue and the update check.
         for (int i = 0; i < 100; i++) {
