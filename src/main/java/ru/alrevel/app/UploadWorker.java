@@ -255,7 +255,7 @@ public class UploadWorker extends Worker {
     // ---------- уведомления ----------
 
     private static ForegroundInfo progress(Context ctx, String name, int percent) {
-        Notification notification = new NotificationCompat.Builder(ctx, "uploads")
+        Notification notification = new NotificationCompat.Builder(ctx, Notifications.CH_UPLOADS)
             .setSmallIcon(R.drawable.ic_stat_varya)
             .setContentTitle("Загрузка в Варю")
             .setContentText(name)
@@ -265,7 +265,7 @@ public class UploadWorker extends Worker {
             .build();
         // From API 29 a foreground service type must be declared. Data sync matches a network
         // upload.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return new ForegroundInfo(PROGRESS_ID, notification,
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         }
@@ -273,7 +273,7 @@ public class UploadWorker extends Worker {
     }
 
     private static void notifyDone(Context ctx, int id, String title, String text, String target) {
-        Notification notification = new NotificationCompat.Builder(ctx, "uploads")
+        Notification notification = new NotificationCompat.Builder(ctx, Notifications.CH_UPLOADS)
             .setSmallIcon(R.drawable.ic_stat_varya)
             .setContentTitle(title)
             .setContentText(text)
