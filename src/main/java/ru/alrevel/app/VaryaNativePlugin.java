@@ -162,11 +162,10 @@ public class VaryaNativePlugin extends Plugin {
     @PluginMethod
     public void appInfo(PluginCall call) {
         JSObject out = new JSObject();
-        // These values are literals and do not follow the installed package's version.
-        out.put("versionCode", 4);
-        out.put("versionName", "1.3");
-        out.put("flavor", "direct");
-        out.put("selfUpdate", true);
+        out.put("versionCode", BuildConfig.VERSION_CODE);
+        out.put("versionName", BuildConfig.VERSION_NAME);
+        out.put("flavor", BuildConfig.FLAVOR);
+        out.put("selfUpdate", BuildConfig.SELF_UPDATE);
         call.resolve(out);
     }
 
