@@ -135,10 +135,10 @@ public class UploadWorker extends Worker {
             UploadQueue.save(dir, job);
         }
         String uploadId = job.getString("uploadId");
-        long part = job.getLong("partSize");
+        long partSize = job.getLong("partSize");
         // Ceiling division, with at least one part. Example: size 10 and partSize 4 give 3 parts
         // of 4, 4 and 2 bytes. An empty file still sends one empty part.
-        int parts = (int) Math.max(1, (size + part - 1) / part);
+        int parts = (int) Math.max(1, (size + partSize - 1) / partSize);
 
         // 3) части по порядку; nextPart сохраняется после каждой отправленной части
         try (RandomAccessFile raf = new RandomAccessFile(data, "r")) {
@@ -147,9 +147,9 @@ public class UploadWorker extends Worker {
                     // A plain Exception, so doWork returns retry with nextPart kept.
                     throw new Exception("остановлено системой");
                 }
-                long offset = (long) i * part;
-                // The last part is shorter. With size 10 and part 4, offset 8 leaves 2 bytes.
-                byte[] chunk = new byte[(int) Math.min(part, size - offset)];
+                long offset = (long) i * partSize;
+                // The last part is shorter. With size 10 and partSize 4, offset 8 leaves 2 bytes.
+                byte[] chunk = new byte[(int) Math.min(partSize, size - offset)];
                 raf.seek(offset);
                 raf.readFully(chunk);
                 request(base + "/api/uploads/" + uploadId + "/parts/" + i,
