@@ -147,7 +147,7 @@ public class UploadWorker extends Worker {
                     // A plain Exception, so doWork returns retry with nextPart kept.
                     throw new Exception("остановлено системой");
                 }
-                long offset = (long) i * partSize;
+                long offset = i * partSize;
                 // The last part is shorter. With size 10 and partSize 4, offset 8 leaves 2 bytes.
                 byte[] chunk = new byte[(int) Math.min(partSize, size - offset)];
                 raf.seek(offset);
